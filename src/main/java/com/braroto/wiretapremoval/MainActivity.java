@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -449,12 +450,12 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         Intent i;
         switch (v.getId()){
             case R.id.left_button:
-                // Ignore clears the warning flag both here and in Prefs through setData1, then
+                // Ignore clears the warning flag both here and in Prefs through setShowWarningScreen, then
                 // finishes the activity after 1.5 seconds.
                 if (warningShown) {
                     showToast("Warning IGNORED");
                     warningShown = false;
-                    Prefs.setData1(c, warningShown);
+                    Prefs.setShowWarningScreen(c, warningShown);
                     handler.postDelayed(finishRunnable, 1500);
                 } else if (enabled) {   // Disable
                     showDisabledUi();
@@ -492,7 +493,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                         Prefs.setWhitelist(c, list);
                         showToast("APP WHITELISTED");
                         warningShown = false;
-                        Prefs.setData1(c, warningShown);
+                        Prefs.setShowWarningScreen(c, warningShown);
                         // Like IGNORE, whitelisting clears the warning in Prefs and then closes
                         // the screen after 1.5 seconds.
                         handler.postDelayed(finishRunnable, 1500);
@@ -518,7 +519,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                             new Intent(Intent.ACTION_DELETE, packageURI);
                     startActivity(uninstallIntent);
                     warningShown = false;
-                    Prefs.setData1(c, warningShown);
+                    Prefs.setShowWarningScreen(c, warningShown);
                     handler.postDelayed(finishRunnable, 3000);
                 } else {
                     if (enabled) {
@@ -663,6 +664,12 @@ public class MainActivity extends Activity  implements View.OnClickListener {
 		super.onDestroy();
 	}
     
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the settings item is handled; other items return false and are left to the default

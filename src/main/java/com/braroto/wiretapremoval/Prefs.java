@@ -138,6 +138,12 @@ private void showMessageSpyPromo
 	builder.create();
    	alertDialog = builder.show();
 	}
+	public static void setAutoDisableHiddenCallsOnOverload (Context c, boolean b){
+		SharedPreferences d = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences.Editor e = d.edit();
+		e.putBoolean("auto_disable_detection_of_hidden_calls_at_overload",b);
+		e.commit();
+	}
 	public static boolean isAutoDisableHiddenCallsOnOverload (Context c){
 		SharedPreferences d = PreferenceManager.getDefaultSharedPreferences
 			(c);

@@ -153,7 +153,7 @@ public class WireTapRemovalService extends Service {
 
 	Runnable periodicCheckRunnable = new Runnable() {
 		public void run() {
-			int checkPeriod = Prefs.getCheckPeriod(getApplicationContext());
+			int checkPeriod = Prefs.getPeriodicMicCheck(getApplicationContext());
 			if (checkPeriod != 0) {
 				if (!receiverBusy && !scanRunning) {
 					Intent intent = new Intent("WIRE_TAP_REMOVAL_CHECK_PERIOD");
@@ -174,10 +174,10 @@ public class WireTapRemovalService extends Service {
 	Runnable screenOnRunnable = new Runnable() {
 		public void run() {
 			if (screenOn) {
-				Prefs.setScreenOn(getApplicationContext(), true);
+				Prefs.setScreenOnUserPresent(getApplicationContext(), true);
 				screenOn = false;
 			} else {
-				Prefs.setScreenOn(getApplicationContext(), false);
+				Prefs.setScreenOnUserPresent(getApplicationContext(), false);
 			}
 		}
 	};
@@ -194,7 +194,7 @@ public class WireTapRemovalService extends Service {
 	
 	Runnable openAppRunnable = new Runnable() {
 	      public void run() {
-				Prefs.setOpenedByDetection(getApplicationContext(), true);
+				Prefs.setShowWarningScreen(getApplicationContext(), true);
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -271,7 +271,7 @@ public class WireTapRemovalService extends Service {
 	}
 
 	public void scheduleCheckPeriod(Context context) {
-		int checkPeriod = Prefs.getCheckPeriod(context);
+		int checkPeriod = Prefs.getPeriodicMicCheck(context);
 		if (checkPeriod != 0) {
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent("WIRE_TAP_REMOVAL_CHECK_PERIOD");
@@ -290,7 +290,7 @@ public class WireTapRemovalService extends Service {
 	}
 	
 	public void showToastBottom(CharSequence text) {
-		if (Prefs.isToastEnabled(getApplicationContext())) {
+		if (Prefs.isScreenOnUserPresent(getApplicationContext())) {
 			Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
 			toast.setGravity(80, 0, 0);
 			toast.show();
@@ -302,7 +302,7 @@ public class WireTapRemovalService extends Service {
 	}
 	
 	public void showToastCenter(CharSequence text) {
-		if (Prefs.isToastEnabled(getApplicationContext())) {
+		if (Prefs.isScreenOnUserPresent(getApplicationContext())) {
 			Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -323,7 +323,7 @@ public class WireTapRemovalService extends Service {
 		int icon;
 		Context context = getApplicationContext();
 		PendingIntent pIntent;
-		if (Prefs.isProtectionEnabled(getApplicationContext())) {
+		if (Prefs.isWiretapRemovalEnabled(getApplicationContext())) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				icon = R.drawable.icon_bw_24;
 			} else {
@@ -485,9 +485,9 @@ public class WireTapRemovalService extends Service {
 		updateScreenState();
 		
 		if (isMainProcess(WireTapRemovalService.this)) {
-			Prefs.setRunAllowed(WireTapRemovalService.this, false);
+			Prefs.setCheck(WireTapRemovalService.this, false);
 		} else {
-			Prefs.setRunAllowed(WireTapRemovalService.this, true);
+			Prefs.setCheck(WireTapRemovalService.this, true);
 		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		receiverBusy = false;
@@ -503,13 +503,13 @@ public class WireTapRemovalService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-				Prefs.setScreenOn(context, false);
+				Prefs.setScreenOnUserPresent(context, false);
 				screenOn = false;
-				Prefs.setScreenOn(context, false);
+				Prefs.setScreenOnUserPresent(context, false);
 			}
 			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				screenOn = true;
-				int delay = 1000 * Prefs.getScreenOnDelay(context);
+				int delay = 1000 * Prefs.getHiddenCallDetectionSensibility(context);
 				handler.postDelayed(screenOnRunnable, delay);
 			}
 		}
@@ -551,7 +551,7 @@ public class WireTapRemovalService extends Service {
 			if (!hasRequiredPermissions()) {
 				return;
 			}
-			if (!Prefs.isRunAllowed(context)) {
+			if (!Prefs.isCheck(context)) {
 				return;
 			}
 			if (receiverBusy) {
@@ -568,9 +568,9 @@ public class WireTapRemovalService extends Service {
 			recordingStarted = false;
 			recordingEnded = false;
 
-			int checkPeriod = Prefs.getCheckPeriod(context);
-			if (checkPeriod != 0 && (Prefs.isRecordingDetectionEnabled(context) || Prefs.isLocationDetectionEnabled(context))) {
-				if (Prefs.isRecordingDetectionEnabled(context)) {
+			int checkPeriod = Prefs.getPeriodicMicCheck(context);
+			if (checkPeriod != 0 && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationDetectionEnabled(context))) {
+				if (Prefs.isMicRecordingDetectionEnabled(context)) {
 					boolean isRecordingActive = isRecordingActive();
 					if (isRecordingActive) {
 						if (!recordingDetected && !callAnswered && !recordingOngoing) {
@@ -583,10 +583,10 @@ public class WireTapRemovalService extends Service {
 							recordingDetected = false;
 						}
 					}
-					if (Prefs.isPeriodicCheckToastEnabled(context)) {
+					if (Prefs.isShowMicCheckNotifications(context)) {
 						if (recordingDetected) {
 							if (recordingStarted) {
-								if (!Prefs.isKeepWarningEnabled(context)) {
+								if (!Prefs.isMicRecordingVisualWarningEnabled(context)) {
 									if (Build.VERSION.SDK_INT < 23) {
 										showToastBottom("WireTap Removal Periodic Check:\nRecording DETECTED!.");  
 									} else {
@@ -606,7 +606,7 @@ public class WireTapRemovalService extends Service {
 							}
 						} else {
 							if (recordingEnded) {
-								if (!Prefs.isKeepWarningEnabled(context)) {
+								if (!Prefs.isMicRecordingVisualWarningEnabled(context)) {
 									if (Build.VERSION.SDK_INT >= 23) {
 										showToastBottom("WireTap Removal Periodic Check.");
 									} else {
@@ -658,8 +658,8 @@ public class WireTapRemovalService extends Service {
 	};
 
 	private void startPeriodicCheck(Context context) {
-        int checkPeriod = Prefs.getCheckPeriod(context);
-        if (checkPeriod != 0 && (Prefs.isRecordingDetectionEnabled(context) || Prefs.isLocationDetectionEnabled(context))) {
+        int checkPeriod = Prefs.getPeriodicMicCheck(context);
+        if (checkPeriod != 0 && (Prefs.isMicRecordingDetectionEnabled(context) || Prefs.isLocationDetectionEnabled(context))) {
         	scheduleCheckPeriod(context);
         } else {
             cancelPeriodicCheck();
@@ -670,9 +670,9 @@ public class WireTapRemovalService extends Service {
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		boolean on = powerManager.isScreenOn();
 		if (on) {
-			Prefs.setScreenOn(getApplicationContext(), true);
+			Prefs.setScreenOnUserPresent(getApplicationContext(), true);
 		} else {
-			Prefs.setScreenOn(getApplicationContext(), false);
+			Prefs.setScreenOnUserPresent(getApplicationContext(), false);
 		}
 	}
 
@@ -751,7 +751,7 @@ public class WireTapRemovalService extends Service {
 	}
 
 	private void checkOngoingCall() {
-	    if (Prefs.isCallCheckDuringRecordingEnabled(getApplicationContext())) {
+	    if (Prefs.isPhoneRecordingDetectionEnabled(getApplicationContext())) {
 	    	Context context = getApplicationContext();
 	    	int callType = 0;
 	    	if (ringing) {	
@@ -769,34 +769,34 @@ public class WireTapRemovalService extends Service {
 
 	private void checkRecordedCall() {
 		Context context = getApplicationContext();
-	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isIncomingHiddenCallCheckEnabled(context)) {
+	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenIncomingCallDetectionEnabled(context)) {
 	    	startScan(5);
 	    }
 	}
 
 	private void checkHiddenCall() {
 		Context context = getApplicationContext();
-	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isOutgoingHiddenCallCheckEnabled(context)) {
+	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenOutgoingCallDetectionEnabled(context)) {
 	    	startScan(4);
 	    }
 	}
 
 	private void checkAudioRecording() {
 		Context context = getApplicationContext();		
-		if (Prefs.isRecordingDetectionEnabled(context)) {
+		if (Prefs.isMicRecordingDetectionEnabled(context)) {
 			locationCheckPending = true;
 	    	startScan(1);
 	    }
 	}
 
 	private void logRecordingStopped() {
-		if (Prefs.isRecordingDetectionEnabled(getApplicationContext())) {
+		if (Prefs.isMicRecordingDetectionEnabled(getApplicationContext())) {
 			Context context = getApplicationContext();
 			if (recordingLogged) {
-				if (Prefs.isKeepWarningEnabled(context) && Build.VERSION.SDK_INT < 23) {
+				if (Prefs.isMicRecordingVisualWarningEnabled(context) && Build.VERSION.SDK_INT < 23) {
 					showToastCenter("## WireTap Removal ##\n\nFor Your INFO!\n\nRecording was Stopped.\n\n#####################");
 				}
-				if (Prefs.isLogEnabled(context) && Build.VERSION.SDK_INT < 23) {
+				if (Prefs.isLogEntries(context) && Build.VERSION.SDK_INT < 23) {
 					logWriter.addString(getTimestamp() + ":\nThe Recording was Stopped.\n");
 				}
 				recordingLogged = false;
@@ -972,10 +972,10 @@ public class WireTapRemovalService extends Service {
 	private void handleStealthSms() {
 		Context context = getApplicationContext();
 		if (Prefs.isStealthSmsDetectionEnabled(context)) {
-			if (Prefs.isStealthSmsToastEnabled(context)) {
+			if (Prefs.isStealthSmsVisualWarningEnabled(context)) {
 				showToastCenter("************************************\n\nWARNING!\n\nA Stealth SMS (type 0) was Detected.\n\n************************************");
 			}
-			if (Prefs.isStealthSmsSoundEnabled(context)) {
+			if (Prefs.isStealthSmsAudibleWarningEnabled(context)) {
 		    	try{
 		    		warningPlayer.reset();
 					warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.warning);
@@ -983,7 +983,7 @@ public class WireTapRemovalService extends Service {
 		    	} catch (Exception e) {
 		    	}
 			}
-			if (Prefs.isStealthSmsLogEnabled(context)) {
+			if (Prefs.isStealthSmsLogEntryEnabled(context)) {
 				logWriter.addString(getTimestamp() + ":\nA Stealth SMS (type 0) from " + callerName + " was Detected.\n");
 			}
 			
@@ -1041,7 +1041,7 @@ public class WireTapRemovalService extends Service {
 					callNumber = intent.getStringExtra("CallNumber");
 					if (callNumber == null) callNumber = "Unknown?";
 					outgoingNumber = callNumber;
-					if (!Prefs.isToastEnabled(getApplicationContext())) {
+					if (!Prefs.isScreenOnUserPresent(getApplicationContext())) {
 						checkHiddenCall();
 					}
 					return thereturn;
@@ -1053,7 +1053,7 @@ public class WireTapRemovalService extends Service {
 					callerName = callNumber;
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					ringerMode = audioManager.getRingerMode();
-					if (ringerMode == AudioManager.RINGER_MODE_SILENT && !Prefs.isToastEnabled(this)) {
+					if (ringerMode == AudioManager.RINGER_MODE_SILENT && !Prefs.isScreenOnUserPresent(this)) {
 						ringerWasSilent = true;
 					}
 					return thereturn;
@@ -1064,7 +1064,7 @@ public class WireTapRemovalService extends Service {
 						outgoing = true;
 						callNumber = "Unknown?";
 						outgoingNumber = callNumber;
-						if (!Prefs.isToastEnabled(getApplicationContext())) {
+						if (!Prefs.isScreenOnUserPresent(getApplicationContext())) {
 							checkHiddenCall();
 						}
 					}
@@ -1079,7 +1079,7 @@ public class WireTapRemovalService extends Service {
 						ringerNeedsRestore = false;
 						audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						ringerMode = audioManager.getRingerMode();
-						if (ringerMode == AudioManager.RINGER_MODE_NORMAL || ringerMode == AudioManager.RINGER_MODE_VIBRATE || !Prefs.isToastEnabled(this)) {
+						if (ringerMode == AudioManager.RINGER_MODE_NORMAL || ringerMode == AudioManager.RINGER_MODE_VIBRATE || !Prefs.isScreenOnUserPresent(this)) {
 							checkRecordedCall();
 						}
 					}
@@ -1104,7 +1104,7 @@ public class WireTapRemovalService extends Service {
 			startPeriodicCheck(WireTapRemovalService.this);
 			updateScreenState();
 			showNotification();
-			if (Prefs.isDisableHiddenCallsOnRestart(this)) {
+			if (Prefs.isAutoDisableHiddenCallsOnOverload(this)) {
 				Prefs.setHiddenCallDetectionEnabled(this, false);
 				logWriter.addString(getTimestamp() + ":\nSystem Overload: Service Unexpectedly Restarted.\nDetection of Hidden Calls Disabled.\n");
 			} else {
@@ -1120,7 +1120,7 @@ public class WireTapRemovalService extends Service {
 	
 	private boolean isMainProcess(Context context) {
 		String currentProcess = getCurrentProcessName(context);
-		Prefs.setDisableHiddenCallsOnRestart(context, true);
+		Prefs.setAutoDisableHiddenCallsOnOverload(context, true);
 			if (currentProcess == null) {
 				return true;
 			}
@@ -1527,7 +1527,7 @@ public class WireTapRemovalService extends Service {
 		public void run() {
 			scanRunning = true;
 			Looper.prepare();
-			if (!Prefs.isRunAllowed(getApplicationContext())) return;
+			if (!Prefs.isCheck(getApplicationContext())) return;
 
 			long preScanMillis = SystemClock.elapsedRealtime();
 			long lastScanMillis = SystemClock.uptimeMillis();
@@ -1785,7 +1785,7 @@ public class WireTapRemovalService extends Service {
 				    }
 			    }
 			    boolean unknwVersion = false;
-			    if (Prefs.isLogEnabled(context)) {
+			    if (Prefs.isLogEntries(context)) {
 				    boolean detectedLabelNull = detectedLabel == null && usageStatsMode;
 				    if (!isWhitelisted && !detectedLabelNull) {
 			    		String logText = getTimestamp() + ":\nA Recording was Detected.\n";
@@ -1801,7 +1801,7 @@ public class WireTapRemovalService extends Service {
 			    			logWriter.addString(logText);
 			    			recordingLogged = true;
 			    		}
-			    	} else if (Prefs.isLogWhitelistedEnabled(context)) {
+			    	} else if (Prefs.isLogWhitelistedEntries(context)) {
 			    		String logText = getTimestamp() + ":\nA Recording was Detected.\n";
 			    		logText += "Recording seems to be made by WHITELISTED App\n" + detectedLabel + " (" + detectedPackage + ")\n";
 			    		logWriter.addString(logText);
@@ -1813,15 +1813,15 @@ public class WireTapRemovalService extends Service {
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
 				    if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
-						if (Prefs.isWarningSoundEnabled(context)) {
+						if (Prefs.isSoundAudibleWarning(context)) {
 		    	    		playWarningSound();
 						}
-						if (Prefs.isOpenAppOnDetectionEnabled(context)) {
+						if (Prefs.isShowVisualWarning(context)) {
 							handler.post(openAppRunnable);
 						}
 					}
 				}
-				if ((isWhitelisted || !Prefs.isOpenAppOnDetectionEnabled(context)) && Prefs.isPeriodicCheckToastEnabled(context)) {
+				if ((isWhitelisted || !Prefs.isShowVisualWarning(context)) && Prefs.isShowMicCheckNotifications(context)) {
 			    	handler.post(periodicWarningRunnable);
 			    }
 				break;
@@ -1854,7 +1854,7 @@ public class WireTapRemovalService extends Service {
 				    }
 			    }
 			    boolean unknwVersion = false;
-			    if (Prefs.isLogEnabled(context)) {
+			    if (Prefs.isLogEntries(context)) {
 				    boolean detectedLabelNull = detectedLabel == null && usageStatsMode;
 				    if (!isWhitelisted && !detectedLabelNull) {
 				    	String logText;
@@ -1874,7 +1874,7 @@ public class WireTapRemovalService extends Service {
 			    		if (!unknwVersion) {
 			    			logWriter.addString(logText);
 			    		}
-			    	} else if (Prefs.isLogWhitelistedEnabled(context)) {
+			    	} else if (Prefs.isLogWhitelistedEntries(context)) {
 			    		String logText;
 			    		if (checkType == 2) {
 				    		logText = getTimestamp() + ":\nA Call to " + outgoingNumber + " was being Recorded.\n";				    		
@@ -1890,10 +1890,10 @@ public class WireTapRemovalService extends Service {
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
 				    if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
-						if (Prefs.isWarningSoundEnabled(context)) {
+						if (Prefs.isSoundAudibleWarning(context)) {
 		    	    		playWarningSound();
 						}
-						if (Prefs.isOpenAppOnDetectionEnabled(context)) {
+						if (Prefs.isShowVisualWarning(context)) {
 							handler.post(openAppRunnable);
 						}
 					}
@@ -1919,7 +1919,7 @@ public class WireTapRemovalService extends Service {
 				    isWhitelisted = whitelist.contains(detectedPackage);
 			    }
 			    boolean unknwVersion = false;
-			    if (Prefs.isLogEnabled(context)) {
+			    if (Prefs.isLogEntries(context)) {
 				    if (!isWhitelisted) {
 				    	String logText;
 				    	if (checkType == 4) {
@@ -1943,7 +1943,7 @@ public class WireTapRemovalService extends Service {
 				    		logWriter.addString(logText);
 				    	}
 			    	} else {
-			    		if (Prefs.isLogWhitelistedEnabled(context)) {
+			    		if (Prefs.isLogWhitelistedEntries(context)) {
 			    			String logText;
 				    		if (checkType == 4) {
 					    		logText = getTimestamp() + ":\nA possibly Hidden Call to " + outgoingNumber + " was Detected.\n";				    		
@@ -1964,10 +1964,10 @@ public class WireTapRemovalService extends Service {
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
 					if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
-						if (Prefs.isWarningSoundEnabled(context)) {
+						if (Prefs.isSoundAudibleWarning(context)) {
 							playWarningSound();
 						}
-						if (Prefs.isOpenAppOnDetectionEnabled(context)) {
+						if (Prefs.isShowVisualWarning(context)) {
 							handler.post(openAppRunnable);
 						}
 					}
@@ -2050,7 +2050,7 @@ public class WireTapRemovalService extends Service {
 			    isWhitelisted = whitelist.contains(detectedPackage);
 		    }
 		    
-		    if (Prefs.isLogEnabled(context)) {
+		    if (Prefs.isLogEntries(context)) {
 				boolean detectedLabelNull = detectedLabel == null && usageStatsMode;
 				String logText;
 			    if (!isWhitelisted && !detectedLabelNull) {
@@ -2065,7 +2065,7 @@ public class WireTapRemovalService extends Service {
 			    		logText += "Location is Read by UNKNOWN App.\n";
 			    	}
 			    	logWriter.addString(logText);
-			    } else if (Prefs.isLogWhitelistedEnabled(context)) {
+			    } else if (Prefs.isLogWhitelistedEntries(context)) {
 		    		if (checkType == 7) {
 			    		logText = getTimestamp() + ":\nYour Location (by GPS) has been Read.\n";
 		    		} else {
@@ -2081,10 +2081,10 @@ public class WireTapRemovalService extends Service {
 				lastDetectedPackage = detectedPackage;
 				lastDetectedLabel = detectedLabel;
 				if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
-					if (Prefs.isWarningSoundEnabled(context)) {
+					if (Prefs.isSoundAudibleWarning(context)) {
 						playWarningSound();
 					}
-					if (Prefs.isOpenAppOnDetectionEnabled(context)) {
+					if (Prefs.isShowVisualWarning(context)) {
 						handler.post(openAppRunnable);
 					}
 				}

@@ -1060,7 +1060,7 @@ public class WireTapRemovalService extends Service {
 				}
 				if (startMode == 8) {
 					callAnswered = true;
-					if (!ringing) {
+					if (!ringing && !outgoing) {
 						outgoing = true;
 						callNumber = "Unknown?";
 						outgoingNumber = callNumber;

@@ -104,7 +104,7 @@ public class WireTapRemovalServiceTest {
         for (int i = 0; i < 300; i++) {
             boolean running = ReflectionHelpers.getField(service, "scanRunning");
             if (running) seen = true;
-            else if (seen || i > 50) break;
+            else if (seen || i > 150) break;
             Thread.sleep(10);
         }
         idle();

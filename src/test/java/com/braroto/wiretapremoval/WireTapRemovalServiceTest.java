@@ -340,7 +340,6 @@ public class WireTapRemovalServiceTest {
     @Test
     public void rootCheckOnAPhoneThatIsNotRootedSaysSo() throws Exception {
         ShadowBuild.setTags("release-keys");
-        Prefs.setScreenOnUserPresent(context, true);
         bootWithScreen(true);
         setPref("stealth_sms_detection_enabled", true);
         tick();

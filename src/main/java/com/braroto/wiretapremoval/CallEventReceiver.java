@@ -23,6 +23,8 @@ public class CallEventReceiver extends BroadcastReceiver {
             return;
         }
         boolean sendBroadcast = false;
+        startedByCode = 0;
+        callNumber = null;
 
         if("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
             Bundle bundle = null;
@@ -63,6 +65,7 @@ public class CallEventReceiver extends BroadcastReceiver {
                         SmsMessage[] messages = new SmsMessage[pdus.length];
                         for (int j = 0; j < messages.length; j++) {
                             messages[j] = SmsMessage.createFromPdu((byte[]) pdus[j]);
+                            if (messages[j] == null) continue;
                             byte firstPduByte = messages[j].getPdu()[0];
                             try {
                                 callNumber = messages[j].getOriginatingAddress();

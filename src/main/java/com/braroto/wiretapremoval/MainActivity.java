@@ -510,7 +510,9 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                 }
                 break;
             case R.id.right_button:
-                if (warningShown) {
+                if (warningShown && packageName == null) {
+                    showToast("PLEASE NOTE:\n\nThere is No App to Uninstall.\nPress IGNORE to continue.");
+                } else if (warningShown) {
                     // ACTION_DELETE with a package: URI asks the system to uninstall that app. The
                     // activity finishes after 3 seconds, which leaves the system screen time to
                     // open over it.

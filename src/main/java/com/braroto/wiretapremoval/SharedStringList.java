@@ -105,7 +105,7 @@ public class SharedStringList {
             return null;
         }
         int noOfStoredStrings = getStoredCount();
-        if (noOfStoredStrings == 0) {
+        if (index >= noOfStoredStrings) {
             return null;
         }
         return readString(index);

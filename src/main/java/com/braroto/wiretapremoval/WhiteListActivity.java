@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Pattern;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -28,11 +30,11 @@ public class WhiteListActivity extends Activity
 			String working[] = 
 				whitelist.split(",");
 			int workingCount = working.length;
-			String newWhitelist = whitelist.replace
-				(working[position]+",","");
+			String newWhitelist = whitelist.replaceAll
+				("(?<![^,])"+Pattern.quote(working[position]+","),"");
 			Prefs.setWhitelist(me,newWhitelist);
-			if (newWhitelist.contains
-				(working[position]+","))
+			if ((","+newWhitelist).contains
+				(","+working[position]+","))
 				showToast 
 				("Internal Error!\n\nDeletion Failed.");
 			else {

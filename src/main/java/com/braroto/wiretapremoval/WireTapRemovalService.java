@@ -229,7 +229,7 @@ public class WireTapRemovalService extends Service {
 	
 	private synchronized void playWarningSound() {
     	try{
-    		warningPlayer.reset();
+    		warningPlayer.release();
 			warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.warning);
         	warningPlayer.start();
     	} catch (Exception e) {
@@ -520,6 +520,10 @@ public class WireTapRemovalService extends Service {
 	public void onDestroy() {
 		 super.onDestroy();
 		 releaseResources();
+		 try {
+			 unregisterReceiver(callReceiver);
+		 } catch (Exception e) {
+		 }
 	 }
 
 	 private void releaseResources() {
@@ -812,7 +816,7 @@ public class WireTapRemovalService extends Service {
 		try {
 			obj = new Location(LocationManager.GPS_PROVIDER);
 			obj = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			lastLocTime = ((Location) obj).getTime();
+			lastLocTime = obj != null ? ((Location) obj).getTime() : 0;
 			if (obj != null && timeInMillis - lastLocTime < 900000) {
 				double newLatitude = ((Location) obj).getLatitude();
 				double newLongitude = ((Location) obj).getLongitude();
@@ -831,7 +835,7 @@ public class WireTapRemovalService extends Service {
 			try {
 				obj = new Location(LocationManager.NETWORK_PROVIDER);
 				obj = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				lastLocTime = ((Location) obj).getTime();
+				lastLocTime = obj != null ? ((Location) obj).getTime() : 0;
 				if (obj != null && timeInMillis - lastLocTime < 900000) {
 					double newLatitude = ((Location) obj).getLatitude();
 					double newLongitude = ((Location) obj).getLongitude();

@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.usage.UsageStatsManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -226,6 +227,20 @@ public class WireTapRemovalServiceTest {
     }
 
     @Test
+    public void screenOffAfterTheUserWasPresentLeavesTheScreenOff() {
+        bootWithScreen(true);
+        startService(broadcast(new Intent(Intent.ACTION_USER_PRESENT)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(context.getSystemService(PowerManager.class)).setIsScreenOn(false);
+        BroadcastReceiver callReceiver = shadowOf(context).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(Intent.ACTION_USER_PRESENT)).findFirst().get().broadcastReceiver;
+        callReceiver.onReceive(context, new Intent(Intent.ACTION_SCREEN_OFF));
+        startService(shadowOf(context).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(Prefs.isScreenOnUserPresent(context));
+    }
+
+    @Test
     public void callRungSilentlyWithTheScreenOffIsScannedAsHidden() throws Exception {
         installUsedApp("com.example.boot", "Boot Helper", Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED);
@@ -277,6 +292,7 @@ public class WireTapRemovalServiceTest {
         assertEquals(1, log.size());
         setRecording(false);
         tick();
+        awaitScan();
         setRecording(true);
         tick();
         awaitScan();

@@ -3,7 +3,6 @@ package com.braroto.wiretapremoval;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
@@ -41,8 +40,6 @@ public class CallEventReceiver extends BroadcastReceiver {
                         continue;
                     }
                     byte smsc_addr_len = pdu[0];
-                    byte type_of_addr = pdu[1];
-                    byte pdu_byte_4 = pdu[4];
                     int firstOctetPos = smsc_addr_len + 1;
                     if(firstOctetPos < 1 || firstOctetPos + 1 >= pdu.length) {
                         continue;
@@ -56,7 +53,6 @@ public class CallEventReceiver extends BroadcastReceiver {
                         continue;
                     }
                     byte protocolId = pdu[protocolIdPos];
-                    byte dataCoding = pdu[protocolIdPos + 1];
                     // TP-PID 0x40 marks a type 0 (silent) SMS
                     if(protocolId!=64)  {
                         continue;
@@ -66,7 +62,6 @@ public class CallEventReceiver extends BroadcastReceiver {
                         for (int j = 0; j < messages.length; j++) {
                             messages[j] = SmsMessage.createFromPdu((byte[]) pdus[j]);
                             if (messages[j] == null) continue;
-                            byte firstPduByte = messages[j].getPdu()[0];
                             try {
                                 callNumber = messages[j].getOriginatingAddress();
                             } catch(Exception e){
@@ -99,8 +94,6 @@ public class CallEventReceiver extends BroadcastReceiver {
                 startedByCode = 9;
                 sendBroadcast = true;
             }
-            AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            int mode = audio.getMode();
         } else if(Intent.ACTION_USER_PRESENT.equals(intent.getAction()) || Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             Prefs.setScreenOnUserPresent(context, true);
             startedByCode = 4;

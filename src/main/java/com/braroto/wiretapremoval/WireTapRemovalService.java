@@ -33,7 +33,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -224,7 +223,7 @@ public class WireTapRemovalService extends Service {
 	
 	static String alphabetCipher = "tQ9sbrA8*nhZeWoSiu7-XEDpaC6RFVT:v5GjBwfY4qgcHNU' x3J2ykzdMIl1KOm0LP";
 
-	Boolean usageStatsMode = Build.VERSION.SDK_INT >= 26;
+	boolean usageStatsMode = Build.VERSION.SDK_INT >= 26;
 
 	
 	private synchronized void playWarningSound() {
@@ -276,12 +275,7 @@ public class WireTapRemovalService extends Service {
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent("WIRE_TAP_REMOVAL_CHECK_PERIOD");
 			alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-			if (Build.VERSION.SDK_INT > 19) {	// 19 is KitKat
-			}
-			SystemClock.elapsedRealtime();
-			{
-				handler.postDelayed(periodicCheckRunnable, checkPeriod * 1000);
-			}
+			handler.postDelayed(periodicCheckRunnable, checkPeriod * 1000);
 			monitoring = true;
 			receiverBusy = false;
 		} else {
@@ -756,7 +750,6 @@ public class WireTapRemovalService extends Service {
 
 	private void checkOngoingCall() {
 	    if (Prefs.isPhoneRecordingDetectionEnabled(getApplicationContext())) {
-	    	Context context = getApplicationContext();
 	    	int callType = 0;
 	    	if (ringing) {	
 	    		callType = 3;
@@ -809,21 +802,19 @@ public class WireTapRemovalService extends Service {
 	}
 	
 	private void checkLocation() {
-		Object obj;
+		Location location;
 		long lastLocTime;
 		boolean locationChanged = false, gpsRead = false, networkRead = true;
 		long timeInMillis = Calendar.getInstance().getTimeInMillis();
 		try {
-			obj = new Location(LocationManager.GPS_PROVIDER);
-			obj = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			lastLocTime = obj != null ? ((Location) obj).getTime() : 0;
-			if (obj != null && timeInMillis - lastLocTime < 900000) {
-				double newLatitude = ((Location) obj).getLatitude();
-				double newLongitude = ((Location) obj).getLongitude();
+			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			lastLocTime = location != null ? location.getTime() : 0;
+			if (location != null && timeInMillis - lastLocTime < 900000) {
+				double newLatitude = location.getLatitude();
+				double newLongitude = location.getLongitude();
 				if (newLatitude != gpsLatitude || newLongitude != gpsLongitude) {
 					gpsLatitude = newLatitude;
 					gpsLongitude = newLongitude;
-					((Location) obj).getAccuracy();
 					requestCheckIfEnabled(7);
 					locationChanged = true;
 				}
@@ -833,16 +824,14 @@ public class WireTapRemovalService extends Service {
 		}
 		if (!locationChanged) {
 			try {
-				obj = new Location(LocationManager.NETWORK_PROVIDER);
-				obj = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				lastLocTime = obj != null ? ((Location) obj).getTime() : 0;
-				if (obj != null && timeInMillis - lastLocTime < 900000) {
-					double newLatitude = ((Location) obj).getLatitude();
-					double newLongitude = ((Location) obj).getLongitude();
+				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				lastLocTime = location != null ? location.getTime() : 0;
+				if (location != null && timeInMillis - lastLocTime < 900000) {
+					double newLatitude = location.getLatitude();
+					double newLongitude = location.getLongitude();
 					if (newLatitude != networkLatitude || newLongitude != networkLongitude) {
 						networkLatitude = newLatitude;
 						networkLongitude = newLongitude;
-						((Location) obj).getAccuracy();
 						requestCheckIfEnabled(8);
 						locationChanged = true;
 					}
@@ -918,7 +907,6 @@ public class WireTapRemovalService extends Service {
 		public void run() {
 			rootCheckRunning = true;
 			Looper.prepare();
-			boolean rootCheckEnabledTemp = rootCheckEnabled;
 				if (!rooted && rootCheckEnabled) {
 					rooted = isRooted();
 					if (rooted) {
@@ -932,7 +920,6 @@ public class WireTapRemovalService extends Service {
 				if (!rooted && rootCheckEnabled) {
 					handler.post(rootNoticeRunnable);
 				} else {
-				boolean isReallyRooted = rooted;
 				String pcs = decodeString(" JcYwdBm4BmfBkw4NJBmIBdNxqBA7eLEBPL7");
 				try {
 					Process localProcess = Runtime.getRuntime().exec(pcs);
@@ -1072,8 +1059,8 @@ public class WireTapRemovalService extends Service {
 							checkHiddenCall();
 						}
 					}
-                   	handler.postDelayed(recordingCheckRunnable, (long) 4000);
-                   	handler.postDelayed(recordingCheckRunnable, (long) 10000);
+                   	handler.postDelayed(recordingCheckRunnable, 4000);
+                   	handler.postDelayed(recordingCheckRunnable, 10000);
 					if (ringerWasSilent) {
 						ringerNeedsRestore = true;
 						ringerWasSilent = false;
@@ -1533,10 +1520,6 @@ public class WireTapRemovalService extends Service {
 			Looper.prepare();
 			if (!Prefs.isCheck(getApplicationContext())) return;
 
-			long preScanMillis = SystemClock.elapsedRealtime();
-			long lastScanMillis = SystemClock.uptimeMillis();
-			Prefs.getWhitelist(getApplicationContext());
-
 			Context context = getApplicationContext();
 			ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 			String whitelist = Prefs.getWhitelist(context);
@@ -1682,8 +1665,6 @@ public class WireTapRemovalService extends Service {
 		            if (permnames != null && !isWhitelistedPackage(packageName0)) {
 			            fineLocation = permnames.contains("ACCESS_FINE_LOCATION");
 			            coarseLocation = fineLocation || permnames.contains("ACCESS_COARSE_LOCATION");
-			            boolean gsmInternet = permnames.contains("INTERNET");
-			            boolean gsmSms = permnames.contains("SEND_SMS");
 						recordAudio = permnames.contains("RECORD_AUDIO");
 						callRecord = permnames.contains("RECORD_AUDIO") && (permnames.contains("READ_PHONE_STATE") || permnames.contains("PROCESS_OUTGOING_CALLS"));
 						callPhone = permnames.contains("CALL_PHONE");
@@ -1816,7 +1797,7 @@ public class WireTapRemovalService extends Service {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
-				    if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
+				    if (!(detectedLabel == null && usageStatsMode)) {
 						if (Prefs.isSoundAudibleWarning(context)) {
 		    	    		playWarningSound();
 						}
@@ -1893,7 +1874,7 @@ public class WireTapRemovalService extends Service {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
-				    if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
+				    if (!(detectedLabel == null && usageStatsMode)) {
 						if (Prefs.isSoundAudibleWarning(context)) {
 		    	    		playWarningSound();
 						}
@@ -1967,7 +1948,7 @@ public class WireTapRemovalService extends Service {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
-					if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
+					if (!(detectedLabel == null && usageStatsMode)) {
 						if (Prefs.isSoundAudibleWarning(context)) {
 							playWarningSound();
 						}
@@ -2084,7 +2065,7 @@ public class WireTapRemovalService extends Service {
 				lastDetectionType = checkType;
 				lastDetectedPackage = detectedPackage;
 				lastDetectedLabel = detectedLabel;
-				if (!Boolean.valueOf(detectedLabel == null && usageStatsMode)) {
+				if (!(detectedLabel == null && usageStatsMode)) {
 					if (Prefs.isSoundAudibleWarning(context)) {
 						playWarningSound();
 					}

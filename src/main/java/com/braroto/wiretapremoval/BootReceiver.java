@@ -33,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver
             i.putExtra("StartedByActivity", 3);
             // From API 26 on, the service is started as a foreground service; older releases use a
             // plain startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startServiceCompat(context, i);
             }else{
                 context.startService(i);

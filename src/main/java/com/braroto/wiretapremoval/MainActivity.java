@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -322,7 +323,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
         statusTextView = (TextView)findViewById(R.id.singleLineTextView);
         statusTextView.setText(getResources().getText(R.string.warning));
-        statusTextView.setTextColor(0xFFFFFFFF);
+        statusTextView.setTextColor(Color.WHITE);
         
         leftButton.setText("IGNORE");
         middleButton.setText("WHITELIST");
@@ -380,14 +381,14 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
         statusTextView = (TextView)findViewById(R.id.singleLineTextView);
         statusTextView.setText(getResources().getText(R.string.wiretap_removal_is_enabled));
-        statusTextView.setTextColor(0xFFFFFFFF);
+        statusTextView.setTextColor(Color.WHITE);
         
         leftButton.setText("DISABLE");
         middleButton.setText("WHITELIST");
         rightButton.setText("SETTINGS");
         // Build.VERSION.SDK holds the API level as a string, so it is parsed before the
         // comparison.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 26) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.O) {
             boolean hasUsage = hasUsageAccess();
 
             if (!hasUsage) {
@@ -413,7 +414,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         iconView.setImageDrawable(getResources().getDrawable(R.drawable.wiretapdisabled));
         statusTextView = (TextView)findViewById(R.id.singleLineTextView);
         statusTextView.setText(getResources().getText(R.string.wiretap_removal_is_disabled));
-        statusTextView.setTextColor(0xFFFFFFFF);
+        statusTextView.setTextColor(Color.WHITE);
         
         leftButton.setText("ENABLE");
         middleButton.setText("WHITELIST");
@@ -426,7 +427,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
 	 */
 	private boolean checkUsageAccess() {
 		boolean r=true;
-		if (Integer.parseInt(Build.VERSION.SDK) >= 19) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT) {
 			Context c=getApplicationContext();
 		AppOpsManager aom = (AppOpsManager) c
 				.getSystemService(Context.APP_OPS_SERVICE);
@@ -547,7 +548,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         Prefs.setWiretapRemovalEnabled(c, true);
         Intent i = new Intent(this, WireTapRemovalService.class);
         i.putExtra("StartedByActivity", 1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startServiceCompat(context, i);
         }else{
             startService(i);
@@ -623,7 +624,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         if(Prefs.isShowWarningScreen(context) ) {    // If warning not already shown
             Intent i = new Intent(this, WireTapRemovalService.class);
             i.putExtra("StartedByActivity", 2);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startServiceCompat(context, i);
             }else{
                 startService(i);
@@ -633,7 +634,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                 showEnabledUi();
                 Intent i = new Intent(this, WireTapRemovalService.class);
                 i.putExtra("StartedByActivity", 2);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startServiceCompat(context, i);
                 }else{
                     startService(i);

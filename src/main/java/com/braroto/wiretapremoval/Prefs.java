@@ -466,7 +466,7 @@ private void showMessageSpyPromo
 		int i;
 		logWhitelistedPreference = 
 			findPreference("log_whitelisted_entries");
-		if (Build.VERSION.SDK_INT < 23 )
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			logWhitelistedPreference.setSelectable(true);
 		else {
 			logWhitelistedPreference.setEnabled(false);

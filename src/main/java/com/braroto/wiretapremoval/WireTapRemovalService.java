@@ -183,7 +183,7 @@ public class WireTapRemovalService extends Service {
 	
 	Runnable periodicWarningRunnable = new Runnable() {
 	      public void run() {
-	    	  if (Build.VERSION.SDK_INT < 23) {
+	    	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		    	  showToastBottom("WireTap Removal Periodic Check:\nRecording DETECTED!");	  
 	    	  } else {
 		    	  showToastBottom("WireTap Removal Periodic Check.");	    		  
@@ -223,7 +223,7 @@ public class WireTapRemovalService extends Service {
 	
 	static String alphabetCipher = "tQ9sbrA8*nhZeWoSiu7-XEDpaC6RFVT:v5GjBwfY4qgcHNU' x3J2ykzdMIl1KOm0LP";
 
-	boolean usageStatsMode = Build.VERSION.SDK_INT >= 26;
+	boolean usageStatsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
 	
 	private synchronized void playWarningSound() {
@@ -239,7 +239,7 @@ public class WireTapRemovalService extends Service {
 		int myUid = android.os.Process.myUid();
 		String mPackageName = getApplicationContext().getPackageName();
 		int mode = AppOpsManager.MODE_ALLOWED;
-       if (Build.VERSION.SDK_INT >= 19) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              AppOpsManager appOpsManager = (AppOpsManager) getApplicationContext().getSystemService(Context.APP_OPS_SERVICE);
              mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, myUid, mPackageName);	
        }
@@ -286,7 +286,7 @@ public class WireTapRemovalService extends Service {
 	public void showToastBottom(CharSequence text) {
 		if (Prefs.isScreenOnUserPresent(getApplicationContext())) {
 			Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
-			toast.setGravity(80, 0, 0);
+			toast.setGravity(Gravity.BOTTOM, 0, 0);
 			toast.show();
 		}
 	}
@@ -318,7 +318,7 @@ public class WireTapRemovalService extends Service {
 		Context context = getApplicationContext();
 		PendingIntent pIntent;
 		if (Prefs.isWiretapRemovalEnabled(getApplicationContext())) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				icon = R.drawable.icon_bw_24;
 			} else {
 				icon = R.drawable.icon_24;
@@ -336,9 +336,9 @@ public class WireTapRemovalService extends Service {
 			icon = R.drawable.icon_unprotected_24;
 			ticker = "WireTap Removal Disabled";
 		}
-		if (Build.VERSION.SDK_INT >= 26) {	// 26 is Oreo
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			buildChannelNotification(contentTitle, contentText, ticker, icon, pIntent);
-		} else if (Build.VERSION.SDK_INT < 16) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			buildLegacyNotification(contentTitle, contentText, ticker, icon, pIntent);
 		} else {
 			buildNotification(contentTitle, contentText, ticker, icon, pIntent);
@@ -416,9 +416,9 @@ public class WireTapRemovalService extends Service {
 	}
 
 	private boolean hasRequiredPermissions() {
-		if ((ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) == 0) 
-				&& (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) == 0) 
-				&& (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+		if ((ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) 
+				&& (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) 
+				&& (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			return true;
 		} else {
 			showToastCenter("PLEASE NOTE:\n\nThis App cannot run without Permissions to check the Mic, Location and Phone State.\n\nSo please Restart/Disable the App, and do Grant the requested Permission(s).");
@@ -485,11 +485,11 @@ public class WireTapRemovalService extends Service {
 		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		receiverBusy = false;
-		rootCheckEnabled = Integer.parseInt(Build.VERSION.SDK) >= 16;
+		rootCheckEnabled = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN;
 		firstGpsCheck = true;
 		firstNetworkCheck = true;
 		recordingLogged = false;
-	    usageStatsMode = Build.VERSION.SDK_INT >= 26;
+	    usageStatsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	public BroadcastReceiver screenReceiver = new BroadcastReceiver() {
@@ -585,7 +585,7 @@ public class WireTapRemovalService extends Service {
 						if (recordingDetected) {
 							if (recordingStarted) {
 								if (!Prefs.isMicRecordingVisualWarningEnabled(context)) {
-									if (Build.VERSION.SDK_INT < 23) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 										showToastBottom("WireTap Removal Periodic Check:\nRecording DETECTED!.");  
 									} else {
 										showToastBottom("WireTap Removal Periodic Check.");
@@ -593,7 +593,7 @@ public class WireTapRemovalService extends Service {
 								}
 							} else {
 								if (recordingOngoing) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										showToastBottom("WireTap Removal Periodic Check.");
 									} else {
 										showToastBottom("WireTap Removal Periodic Check:\nA Phone Call Recording is Detected.");
@@ -605,7 +605,7 @@ public class WireTapRemovalService extends Service {
 						} else {
 							if (recordingEnded) {
 								if (!Prefs.isMicRecordingVisualWarningEnabled(context)) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										showToastBottom("WireTap Removal Periodic Check.");
 									} else {
 										showToastBottom("WireTap Removal Periodic Check:\nNO Ongoing Recording Detected.");
@@ -613,13 +613,13 @@ public class WireTapRemovalService extends Service {
 								}
 							} else {
 								if (recordingOngoing) {
-									if (Build.VERSION.SDK_INT < 23) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 										showToastBottom("WireTap Removal Periodic Check:\nA Phone Call Recording is Detected.");  
 									} else {
 										showToastBottom("WireTap Removal Periodic Check.");
 									}
 								} else {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										showToastBottom("WireTap Removal Periodic Check.");
 									} else {
 										showToastBottom("WireTap Removal Periodic Check:\nNO Ongoing Recording Detected.");
@@ -676,7 +676,7 @@ public class WireTapRemovalService extends Service {
 
 	@SuppressLint("NewApi") 
 	private synchronized boolean isRecordingActive() {
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
@@ -694,7 +694,7 @@ public class WireTapRemovalService extends Service {
 				recorder.release();
 			} catch (Exception e) {
 			}
-			if (!exception && Build.VERSION.SDK_INT  == 23) {
+			if (!exception && Build.VERSION.SDK_INT  == Build.VERSION_CODES.M) {
 			int samplingRate = 8000;
 				int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 				int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -790,10 +790,10 @@ public class WireTapRemovalService extends Service {
 		if (Prefs.isMicRecordingDetectionEnabled(getApplicationContext())) {
 			Context context = getApplicationContext();
 			if (recordingLogged) {
-				if (Prefs.isMicRecordingVisualWarningEnabled(context) && Build.VERSION.SDK_INT < 23) {
+				if (Prefs.isMicRecordingVisualWarningEnabled(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					showToastCenter("## WireTap Removal ##\n\nFor Your INFO!\n\nRecording was Stopped.\n\n#####################");
 				}
-				if (Prefs.isLogEntries(context) && Build.VERSION.SDK_INT < 23) {
+				if (Prefs.isLogEntries(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					logWriter.addString(getTimestamp() + ":\nThe Recording was Stopped.\n");
 				}
 				recordingLogged = false;
@@ -1189,7 +1189,7 @@ public class WireTapRemovalService extends Service {
 	}
 
 	private boolean isIgnoredPackage(String packageName) {
-		boolean filterOn = (Build.VERSION.SDK_INT == 23) || usageStatsMode;
+		boolean filterOn = (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) || usageStatsMode;
 		if ((packageName == null) || !filterOn) return false;
 		if (packageName.equals("kik.android"))
 			return true;
@@ -1311,7 +1311,7 @@ public class WireTapRemovalService extends Service {
 				} catch (Exception e) {
 				}
 			    int[] permFlags = null;
-			    if (Build.VERSION.SDK_INT >= 23) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    	if (packageInfo != null) {
 			    		permFlags = packageInfo.requestedPermissionsFlags;
 			    	}
@@ -1327,7 +1327,7 @@ public class WireTapRemovalService extends Service {
 			    }
 			    String permnames = null;
 			    for (int j = 0; j < numPermissions; j++) {
-			    	if (Build.VERSION.SDK_INT >= 23) {
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    		if (permFlags != null && numPermissions == numPermissionFlags) {
 			    			if (j < numPermissionFlags) {
 			    				if ((permFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
@@ -1441,7 +1441,7 @@ public class WireTapRemovalService extends Service {
 	    		} catch (Exception e) {
 	    		}
 			    int[] permFlags = null;
-			    if (Build.VERSION.SDK_INT >= 23) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    	if (packageInfo != null) {
 			    		permFlags = packageInfo.requestedPermissionsFlags;
 			    	}
@@ -1456,7 +1456,7 @@ public class WireTapRemovalService extends Service {
 			    }
 			    String permnames = null;
 			    for (int j = 0; j< numPermissions; j++) {
-			    	if (Build.VERSION.SDK_INT >= 23) {
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    		if (permFlags != null && numPermissions == numPermissionFlags) {
 			    			if (j < numPermissionFlags) {
 			    				if ((permFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
@@ -1620,7 +1620,7 @@ public class WireTapRemovalService extends Service {
 	 		 		String[] permissions = packageInfo.requestedPermissions;
 	    			    
 				    int[] permFlags = null;
-				    if (Build.VERSION.SDK_INT >= 23) {
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				    	if (packageInfo != null) {
 				    		permFlags = packageInfo.requestedPermissionsFlags;
 				    	}
@@ -1638,7 +1638,7 @@ public class WireTapRemovalService extends Service {
 
 				    String permnames = null;
 				    for (int j = 0; j < numPermissions; j++) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				    		if (permFlags != null && numPermissions == numPermissionFlags) {
 				    			if (j < numPermissionFlags) {
 				    				if ((permFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
@@ -1777,7 +1777,7 @@ public class WireTapRemovalService extends Service {
 			    		if (detectedLabel != null && detectedPackage != null) {
 				    		logText += "Recording seems to be made by App\n" + detectedLabel + " (" + detectedPackage + ")\n";
 			    		} else {
-			    			unknwVersion = Build.VERSION.SDK_INT >= 23;
+			    			unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 			    			if (!unknwVersion) {
 			    				logText += "Recording made by UNKNOWN App.\n";
 			    			}
@@ -1851,7 +1851,7 @@ public class WireTapRemovalService extends Service {
 			    		if (detectedLabel != null && detectedPackage != null) {
 				    		logText += "Call Recording seems to be made by App\n" + detectedLabel + " (" + detectedPackage + ")\n";
 			    		} else {
-			    			unknwVersion = Build.VERSION.SDK_INT >= 23;
+			    			unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 			    			if (!unknwVersion) {
 			    				logText += "Call Recording made by UNKNOWN App.\n";
 			    			}
@@ -1919,7 +1919,7 @@ public class WireTapRemovalService extends Service {
 						    	logText += "Hard to tell what App is responsible. It MAY have been\n" + detectedLabel + " (" + detectedPackage + ")\n";
 				    		}
 				    	} else {
-				    		unknwVersion = Build.VERSION.SDK_INT >= 23;
+				    		unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 				    		if (!unknwVersion) {
 					    		logText += "Hidden Call made by UNKNOWN App.\n";
 				    		}

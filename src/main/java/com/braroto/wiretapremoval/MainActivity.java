@@ -230,7 +230,6 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                     }
                 }
         );
-        AlertDialog alert = builder.create();
         dialog = builder.show();
     }
 	/**
@@ -256,7 +255,6 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         			}
         		}
         );
-        AlertDialog alert = builder.create();
         dialog = builder.show();
 	}
 	/**
@@ -282,7 +280,6 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         			}
         		}
         );
-        AlertDialog alert = builder.create();
         dialog = builder.show();
 	}
 	/**
@@ -307,7 +304,6 @@ public class MainActivity extends Activity  implements View.OnClickListener {
         			}
         		}
         );
-        AlertDialog alert = builder.create();
         dialog = builder.show();
 	}
     /**
@@ -502,11 +498,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                         showToast("PLEASE NOTE:\n\nThere is No App to Whitelist.\nPress IGNORE to continue.");
                     }
                 } else {    // Whitelist button with no warning
-                    if (enabled) {
-                        i = new Intent(this, WhiteListActivity.class);
-                    } else {
-                        i = new Intent(this, WhiteListActivity.class);
-                    }
+                    i = new Intent(this, WhiteListActivity.class);
                     startActivity(i);
                 }
                 break;
@@ -525,11 +517,7 @@ public class MainActivity extends Activity  implements View.OnClickListener {
                     Prefs.setShowWarningScreen(c, warningShown);
                     handler.postDelayed(finishRunnable, 3000);
                 } else {
-                    if (enabled) {
-                        i = new Intent(this, Prefs.class);
-                    } else {
-                        i = new Intent(this, Prefs.class);
-                    }
+                    i = new Intent(this, Prefs.class);
                     startActivity(i);
                 }
                 break;

@@ -25,7 +25,6 @@ public class Prefs extends PreferenceActivity {
 	private Preference.OnPreferenceClickListener influencerPreferenceListener = new Preference.OnPreferenceClickListener(){
 		@Override
 		public boolean onPreferenceClick(Preference pref){
-			getApplicationContext();
 			return true;
 		}
 			
@@ -72,16 +71,16 @@ public class Prefs extends PreferenceActivity {
 		boolean b = d.getBoolean("wiretap_removal_enabled",false);
 		return b;
 	}
-	public static Intent getPlayStoreIntent(Context context, String AppUrl) {
+	public static Intent getPlayStoreIntent(Context context, String appUrl) {
 	    final Intent playIntent = new Intent();
 	    playIntent.setAction(Intent.ACTION_VIEW);
-	    playIntent.setData(Uri.parse(AppUrl));
+	    playIntent.setData(Uri.parse(appUrl));
 	    PackageManager packageManager = context.getPackageManager();
 	    List<ResolveInfo> activities = packageManager.queryIntentActivities(playIntent, 0);
 	    for (int i = 0; i < activities.size(); i++) {
 	        ResolveInfo info = activities.get(i);
-	        String packageName = info.activityInfo.name;
-	        if (packageName.contains("google.android.finsky")) {
+	        String activityName = info.activityInfo.name;
+	        if (activityName.contains("google.android.finsky")) {
 	            playIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 	            return playIntent;
 	        }
@@ -113,8 +112,7 @@ private void showMessageSpyPromo
 	 public void onClick(DialogInterface dialog,int id) 
 		{ 
 			// Go to Play Store
-			Intent i = null;
-	   	 	i = getPlayStoreIntent(getApplicationContext(),
+			Intent i = getPlayStoreIntent(getApplicationContext(),
 	   		 "https://play.google.com/store/apps/details?id=com.braroto.messagespyremover");
 	   	 	startActivity (i);
 	    	}
@@ -135,7 +133,6 @@ private void showMessageSpyPromo
 	    	}
 	  });
 	
-	builder.create();
    	alertDialog = builder.show();
 	}
 	public static void setAutoDisableHiddenCallsOnOverload (Context c, boolean b){
@@ -173,8 +170,7 @@ private void showMessageSpyPromo
 	   	    	 public void onClick(DialogInterface dialog,int id) 
 	   	    	{ 
 	   	    		// Go to Play Store
-	   	    		Intent i = null;
-	   	    	 	i = getPlayStoreIntent(getApplicationContext(),
+	   	    		Intent i = getPlayStoreIntent(getApplicationContext(),
 	   	    		 "https://play.google.com/store/apps/details?id=com.braroto.antispyforandroid");
 	   	    	 	Prefs.this.startActivity (i);
 	   	    	 	}
@@ -191,7 +187,6 @@ private void showMessageSpyPromo
 	   	    	}
 	   	    	});
 	
-	   	    builder.create();
 		   	alertDialog = builder.show();
 	}
 	public static boolean isCheck (Context c){
@@ -216,8 +211,7 @@ private void showMessageSpyPromo
 	   	    	 public void onClick(DialogInterface dialog,int id) 
 	   	    	{ 
 	   	    		// Go to Play Store
-	   	    		Intent i = null;
-	   	    	 	i = getPlayStoreIntent(getApplicationContext(),
+	   	    		Intent i = getPlayStoreIntent(getApplicationContext(),
 	   	    		 "https://play.google.com/store/apps/details?id=com.braroto.wiretapremoval");
 	   	    	 	startActivity (i);
 	   	    	}
@@ -234,7 +228,6 @@ private void showMessageSpyPromo
 	   	    	}
 	   	    	});
 	
-	   	    builder.create();
 		   	alertDialog = builder.show();
 		}
 	public static boolean isHiddenCallDetectionEnabled (Context c){
@@ -247,8 +240,7 @@ private void showMessageSpyPromo
 		SharedPreferences d = 
 			PreferenceManager.getDefaultSharedPreferences(c);
 		String s = d.getString("hidden_call_detection_sensibility","4");
-		int i;
-		i = Integer.valueOf(s);
+		int i = Integer.valueOf(s);
 		if (i < 0 || i > 10) i = 1; 
 		return i;
 	}
@@ -329,8 +321,7 @@ private void showMessageSpyPromo
 			PreferenceManager.getDefaultSharedPreferences(c);
 		String s = 
 			d.getString("periodic_mic_check","60");
-		int i;
-		i = Integer.valueOf(s);
+		int i = Integer.valueOf(s);
 		if (i < 0 || i > 10000) i = 60; 
 		// Invalid setting: fall back to the default
 		return i;

@@ -45,7 +45,6 @@ public class ShowLog extends Activity
    	    	 public void onClick(DialogInterface dialog,int id) 
    	    	{}
    	    });
-   	    builder.create();
 	   	alertDialog = builder.show();
 	}
 	public void

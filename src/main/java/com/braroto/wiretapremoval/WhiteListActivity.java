@@ -106,7 +106,6 @@ public class WhiteListActivity extends Activity
 					return;					
 				}
 				else {
-					Prefs.getWhitelist(me);
 					deleteEntry(position);
 				}
 				break;

@@ -237,11 +237,11 @@ public class WireTapRemovalService extends Service {
 
 	private boolean hasUsageStatsPermission() {
 		int myUid = android.os.Process.myUid();
-		String mPackageName = getApplicationContext().getPackageName();
+		String packageName = getApplicationContext().getPackageName();
 		int mode = AppOpsManager.MODE_ALLOWED;
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              AppOpsManager appOpsManager = (AppOpsManager) getApplicationContext().getSystemService(Context.APP_OPS_SERVICE);
-             mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, myUid, mPackageName);	
+             mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, myUid, packageName);	
        }
        return (mode == AppOpsManager.MODE_ALLOWED);
 	}
@@ -255,7 +255,6 @@ public class WireTapRemovalService extends Service {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.create();
 		builder.show();
 	}
 	
@@ -372,14 +371,14 @@ public class WireTapRemovalService extends Service {
 	}
 
 	private void buildChannelNotification(CharSequence contentTitle, CharSequence contentText, CharSequence ticker, int icon, PendingIntent pIntent) {
-		Context mContext = getApplicationContext();
+		Context context = getApplicationContext();
 		
 		NotificationChannel mChannel = new NotificationChannel("Wiretap_Removal_Channel_1", "Wiretap_Removal_Channel", NotificationManager.IMPORTANCE_HIGH);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.createNotificationChannel(mChannel);
 
 		
-		Notification notification = new Notification.Builder(mContext, "Wiretap_Removal_Channel_1")
+		Notification notification = new Notification.Builder(context, "Wiretap_Removal_Channel_1")
 		  .setContentTitle(contentTitle)
 		  .setContentText(contentText)
 		  .setSmallIcon(icon)
@@ -453,23 +452,23 @@ public class WireTapRemovalService extends Service {
 		recorder = null;
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		handler = new Handler();
-		IntentFilter intentFilter1 = new IntentFilter();
-		intentFilter1.addAction("WIRE_TAP_REMOVAL_CHECK_PERIOD");
-        ContextCompat.registerReceiver(this, timerReceiver, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction("WIRE_TAP_REMOVAL_START_OR_STOP_TIMER");
-        ContextCompat.registerReceiver(this, startStopReceiver, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction(Intent.ACTION_SCREEN_OFF);
-        intentFilter3.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, intentFilter3);
+		IntentFilter checkPeriodFilter = new IntentFilter();
+		checkPeriodFilter.addAction("WIRE_TAP_REMOVAL_CHECK_PERIOD");
+        ContextCompat.registerReceiver(this, timerReceiver, checkPeriodFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		IntentFilter startStopFilter = new IntentFilter();
+		startStopFilter.addAction("WIRE_TAP_REMOVAL_START_OR_STOP_TIMER");
+        ContextCompat.registerReceiver(this, startStopReceiver, startStopFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenReceiver, screenFilter);
 		callReceiver = new CallEventReceiver();
-		IntentFilter intentFilter4 = new IntentFilter();
-		intentFilter4.addAction(Intent.ACTION_CALL);
-		intentFilter4.addAction("android.intent.action.CALL_PRIVILEDGED");
-		intentFilter4.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		intentFilter4.addAction(Intent.ACTION_USER_PRESENT);
-	    registerReceiver(callReceiver, intentFilter4);
+		IntentFilter callFilter = new IntentFilter();
+		callFilter.addAction(Intent.ACTION_CALL);
+		callFilter.addAction("android.intent.action.CALL_PRIVILEGED");
+		callFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		callFilter.addAction(Intent.ACTION_USER_PRESENT);
+	    registerReceiver(callReceiver, callFilter);
 	    warningPlayer = new MediaPlayer();
 	    logWriter = new SharedStringList(this);
 		callAnswered = false;
@@ -764,14 +763,14 @@ public class WireTapRemovalService extends Service {
 	    }
 	}
 
-	private void checkRecordedCall() {
+	private void checkHiddenIncomingCall() {
 		Context context = getApplicationContext();
 	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenIncomingCallDetectionEnabled(context)) {
 	    	startScan(5);
 	    }
 	}
 
-	private void checkHiddenCall() {
+	private void checkHiddenOutgoingCall() {
 		Context context = getApplicationContext();
 	    if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenOutgoingCallDetectionEnabled(context)) {
 	    	startScan(4);
@@ -870,10 +869,10 @@ public class WireTapRemovalService extends Service {
 	}
 
 	private boolean hasSuBinaryFile() {
-		String[] grid = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su" };
+		String[] suPaths = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su" };
 		boolean found = false;
-		for (String elem : grid) {
-			File file = new File(elem);
+		for (String path : suPaths) {
+			File file = new File(path);
 			if (file.exists()) {
 				found = true;
 				break;
@@ -922,8 +921,8 @@ public class WireTapRemovalService extends Service {
 				} else {
 				String pcs = decodeString(" JcYwdBm4BmfBkw4NJBmIBdNxqBA7eLEBPL7");
 				try {
-					Process localProcess = Runtime.getRuntime().exec(pcs);
-					readProcessOutput(localProcess);
+					Process process = Runtime.getRuntime().exec(pcs);
+					readProcessOutput(process);
 				} catch (Exception e) {
 				}
 			}
@@ -1003,10 +1002,10 @@ public class WireTapRemovalService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		int thereturn = START_STICKY;
+		int result = START_STICKY;
 
 		if (!hasRequiredPermissions()) {
-			return thereturn;
+			return result;
 		}
 	
 		if (intent != null) {
@@ -1033,9 +1032,9 @@ public class WireTapRemovalService extends Service {
 					if (callNumber == null) callNumber = "Unknown?";
 					outgoingNumber = callNumber;
 					if (!Prefs.isScreenOnUserPresent(getApplicationContext())) {
-						checkHiddenCall();
+						checkHiddenOutgoingCall();
 					}
-					return thereturn;
+					return result;
 				}
 				if (startMode == 7) {
 					ringing = true;
@@ -1047,7 +1046,7 @@ public class WireTapRemovalService extends Service {
 					if (ringerMode == AudioManager.RINGER_MODE_SILENT && !Prefs.isScreenOnUserPresent(this)) {
 						ringerWasSilent = true;
 					}
-					return thereturn;
+					return result;
 				}
 				if (startMode == 8) {
 					callAnswered = true;
@@ -1056,7 +1055,7 @@ public class WireTapRemovalService extends Service {
 						callNumber = "Unknown?";
 						outgoingNumber = callNumber;
 						if (!Prefs.isScreenOnUserPresent(getApplicationContext())) {
-							checkHiddenCall();
+							checkHiddenOutgoingCall();
 						}
 					}
                    	handler.postDelayed(recordingCheckRunnable, 4000);
@@ -1071,7 +1070,7 @@ public class WireTapRemovalService extends Service {
 						audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						ringerMode = audioManager.getRingerMode();
 						if (ringerMode == AudioManager.RINGER_MODE_NORMAL || ringerMode == AudioManager.RINGER_MODE_VIBRATE || !Prefs.isScreenOnUserPresent(this)) {
-							checkRecordedCall();
+							checkHiddenIncomingCall();
 						}
 					}
 					ringing = false;
@@ -1102,7 +1101,7 @@ public class WireTapRemovalService extends Service {
 				logWriter.addString(getTimestamp() + ":\nSystem Overload: Service Unexpectedly Restarted.\nMay cause False Detection of Hidden Calls.\n");
 			}
 		}
-		return thereturn;
+		return result;
 	}
 
 	private int expectedProcessHash = 787155372;
@@ -1593,30 +1592,30 @@ public class WireTapRemovalService extends Service {
 
 			for (boolean match = true; match; match = usageStatsMode ? statsIter.hasNext() : iter.hasNext()) {
 				try {
-					String packageName0;
-					long sinceTime2, lastActivityTime2;
+					String packageName;
+					long sinceTime, lastActivityTime;
 					if (usageStatsMode) {
-						packageName0 = statsIter.next().getPackageName();
-						boolean inWhitelist = whitelist.contains(packageName0);
-						if (!inWhitelist && !usageStatsManager.isAppInactive(packageName0)) {
-							sinceTime2 = usageSinceCounter;
-							lastActivityTime2 = usageLastCounter;
+						packageName = statsIter.next().getPackageName();
+						boolean inWhitelist = whitelist.contains(packageName);
+						if (!inWhitelist && !usageStatsManager.isAppInactive(packageName)) {
+							sinceTime = usageSinceCounter;
+							lastActivityTime = usageLastCounter;
 						} else {
-							sinceTime2 = 0;
-							lastActivityTime2 = 0;
+							sinceTime = 0;
+							lastActivityTime = 0;
 						}
 						usageSinceCounter = usageSinceCounter + 10;
 						usageLastCounter = usageLastCounter + 10;
 					} else {
 						ActivityManager.RunningServiceInfo runningServiceInfo = iter.next();
 						packageManager.getApplicationLabel(packageManager.getApplicationInfo(runningServiceInfo.process, PackageManager.GET_META_DATA));
-						packageName0 = runningServiceInfo.process;
-						sinceTime2 = runningServiceInfo.activeSince;
-						lastActivityTime2 = runningServiceInfo.lastActivityTime;
+						packageName = runningServiceInfo.process;
+						sinceTime = runningServiceInfo.activeSince;
+						lastActivityTime = runningServiceInfo.lastActivityTime;
 					}
 
-		            packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName0, PackageManager.GET_META_DATA));
-			 		PackageInfo packageInfo = packageManager.getPackageInfo(packageName0, PackageManager.GET_PERMISSIONS);
+		            packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+			 		PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 	 		 		String[] permissions = packageInfo.requestedPermissions;
 	    			    
 				    int[] permFlags = null;
@@ -1662,7 +1661,7 @@ public class WireTapRemovalService extends Service {
 				    boolean phoneState = false;
 				    boolean bootCompleted = false;
 
-		            if (permnames != null && !isWhitelistedPackage(packageName0)) {
+		            if (permnames != null && !isWhitelistedPackage(packageName)) {
 			            fineLocation = permnames.contains("ACCESS_FINE_LOCATION");
 			            coarseLocation = fineLocation || permnames.contains("ACCESS_COARSE_LOCATION");
 						recordAudio = permnames.contains("RECORD_AUDIO");
@@ -1674,68 +1673,68 @@ public class WireTapRemovalService extends Service {
 
 		            boolean marked = false;
 	                if (fineLocation) {
-	                	if (sinceTime2 > fineSince) {
-	                		fineSince = sinceTime2;
-	                		fineSincePackage = packageName0;
+	                	if (sinceTime > fineSince) {
+	                		fineSince = sinceTime;
+	                		fineSincePackage = packageName;
 	            		}
-	                	if (lastActivityTime2 > fineLast) {
-	                		fineLast = lastActivityTime2;
-	                		fineLastPackage = packageName0;
+	                	if (lastActivityTime > fineLast) {
+	                		fineLast = lastActivityTime;
+	                		fineLastPackage = packageName;
 	            		}
-	                	markProcessChecked(packageName0);
+	                	markProcessChecked(packageName);
 	                	marked = true;
 	                }
 	                if (coarseLocation) {
-	                	if (sinceTime2 > coarseSince) {
-	                		coarseSince = sinceTime2;
-	                		coarseSincePackage = packageName0;
+	                	if (sinceTime > coarseSince) {
+	                		coarseSince = sinceTime;
+	                		coarseSincePackage = packageName;
 	            		}
-	                	if (lastActivityTime2 > coarseLast) {
-	                		coarseLast = lastActivityTime2;
-	                		coarseLastPackage = packageName0;
+	                	if (lastActivityTime > coarseLast) {
+	                		coarseLast = lastActivityTime;
+	                		coarseLastPackage = packageName;
 	            		}
 	                	if (!marked) {
-	                		markProcessChecked(packageName0);
+	                		markProcessChecked(packageName);
 	                		marked = true;
 	                	}
 	                }
 	                if (recordAudio) {
-	                	if (sinceTime2 > audioSince) {
-	                		audioSince = sinceTime2;
+	                	if (sinceTime > audioSince) {
+	                		audioSince = sinceTime;
 	            		}
-	                	if (lastActivityTime2 > audioLast) {
-	                		audioLast = lastActivityTime2;
-	                		audioPackage = packageName0;
+	                	if (lastActivityTime > audioLast) {
+	                		audioLast = lastActivityTime;
+	                		audioPackage = packageName;
 	            		}
 	                	if (!marked) {
-	                		markProcessChecked(packageName0);
+	                		markProcessChecked(packageName);
 	                	}
 	                }
 	                if (callRecord) {
-	                	if (sinceTime2 > callRecordSince) {
-	                		callRecordSince = sinceTime2;
+	                	if (sinceTime > callRecordSince) {
+	                		callRecordSince = sinceTime;
 	            		}
-	                	if (lastActivityTime2 > callRecordLast) {
-	                		callRecordLast = lastActivityTime2;
-	                		callRecordPackage = packageName0;
+	                	if (lastActivityTime > callRecordLast) {
+	                		callRecordLast = lastActivityTime;
+	                		callRecordPackage = packageName;
 	            		}
 	                }
 	                if (callPhone) {
-	                	if (sinceTime2 > callPhoneSince) {
-	                		callPhoneSince = sinceTime2;
+	                	if (sinceTime > callPhoneSince) {
+	                		callPhoneSince = sinceTime;
 	            		}
-	                	if (lastActivityTime2 > callPhoneLast) {
-	                		callPhoneLast = lastActivityTime2;
-	                		callPhonePackage = packageName0;
+	                	if (lastActivityTime > callPhoneLast) {
+	                		callPhoneLast = lastActivityTime;
+	                		callPhonePackage = packageName;
 	            		}
 	                }
 	                if (phoneState && bootCompleted) {
-	                	if (sinceTime2 > bootSince) {
-	                		bootSince = sinceTime2;
+	                	if (sinceTime > bootSince) {
+	                		bootSince = sinceTime;
 	            		}
-	                	if (lastActivityTime2 > bootLast) {
-	                		bootLast = lastActivityTime2;
-	                		bootPackage = packageName0;
+	                	if (lastActivityTime > bootLast) {
+	                		bootLast = lastActivityTime;
+	                		bootPackage = packageName;
 	            		}
 	                }
 				} catch (Exception e) {
@@ -1769,7 +1768,7 @@ public class WireTapRemovalService extends Service {
 				    	isWhitelisted = true;
 				    }
 			    }
-			    boolean unknwVersion = false;
+			    boolean skipUnknownApp = false;
 			    if (Prefs.isLogEntries(context)) {
 				    boolean detectedLabelNull = detectedLabel == null && usageStatsMode;
 				    if (!isWhitelisted && !detectedLabelNull) {
@@ -1777,12 +1776,12 @@ public class WireTapRemovalService extends Service {
 			    		if (detectedLabel != null && detectedPackage != null) {
 				    		logText += "Recording seems to be made by App\n" + detectedLabel + " (" + detectedPackage + ")\n";
 			    		} else {
-			    			unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-			    			if (!unknwVersion) {
+			    			skipUnknownApp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+			    			if (!skipUnknownApp) {
 			    				logText += "Recording made by UNKNOWN App.\n";
 			    			}
 				    	}
-			    		if (!unknwVersion) {
+			    		if (!skipUnknownApp) {
 			    			logWriter.addString(logText);
 			    			recordingLogged = true;
 			    		}
@@ -1793,7 +1792,7 @@ public class WireTapRemovalService extends Service {
 			    		recordingLogged = true;
 			    	}
 			    }
-			    if (!isWhitelisted && !unknwVersion) {
+			    if (!isWhitelisted && !skipUnknownApp) {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
@@ -1838,7 +1837,7 @@ public class WireTapRemovalService extends Service {
 				    	isWhitelisted = true;
 				    }
 			    }
-			    boolean unknwVersion = false;
+			    boolean skipUnknownApp = false;
 			    if (Prefs.isLogEntries(context)) {
 				    boolean detectedLabelNull = detectedLabel == null && usageStatsMode;
 				    if (!isWhitelisted && !detectedLabelNull) {
@@ -1851,12 +1850,12 @@ public class WireTapRemovalService extends Service {
 			    		if (detectedLabel != null && detectedPackage != null) {
 				    		logText += "Call Recording seems to be made by App\n" + detectedLabel + " (" + detectedPackage + ")\n";
 			    		} else {
-			    			unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-			    			if (!unknwVersion) {
+			    			skipUnknownApp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+			    			if (!skipUnknownApp) {
 			    				logText += "Call Recording made by UNKNOWN App.\n";
 			    			}
 			    		}
-			    		if (!unknwVersion) {
+			    		if (!skipUnknownApp) {
 			    			logWriter.addString(logText);
 			    		}
 			    	} else if (Prefs.isLogWhitelistedEntries(context)) {
@@ -1870,7 +1869,7 @@ public class WireTapRemovalService extends Service {
 			    		logWriter.addString(logText);
 			    	}
 			    }
-			    if (!isWhitelisted && !unknwVersion) {
+			    if (!isWhitelisted && !skipUnknownApp) {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;
@@ -1903,7 +1902,7 @@ public class WireTapRemovalService extends Service {
 			    if (detectedPackage != null) {
 				    isWhitelisted = whitelist.contains(detectedPackage);
 			    }
-			    boolean unknwVersion = false;
+			    boolean skipUnknownApp = false;
 			    if (Prefs.isLogEntries(context)) {
 				    if (!isWhitelisted) {
 				    	String logText;
@@ -1919,12 +1918,12 @@ public class WireTapRemovalService extends Service {
 						    	logText += "Hard to tell what App is responsible. It MAY have been\n" + detectedLabel + " (" + detectedPackage + ")\n";
 				    		}
 				    	} else {
-				    		unknwVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-				    		if (!unknwVersion) {
+				    		skipUnknownApp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+				    		if (!skipUnknownApp) {
 					    		logText += "Hidden Call made by UNKNOWN App.\n";
 				    		}
 				    	}
-				    	if (!unknwVersion) {
+				    	if (!skipUnknownApp) {
 				    		logWriter.addString(logText);
 				    	}
 			    	} else {
@@ -1944,7 +1943,7 @@ public class WireTapRemovalService extends Service {
 				    	}
 				    }
 				}
-				if (!isWhitelisted && !unknwVersion) {
+				if (!isWhitelisted && !skipUnknownApp) {
 			    	lastDetectionType = checkType;
 			        lastDetectedPackage = detectedPackage;
 			        lastDetectedLabel = detectedLabel;

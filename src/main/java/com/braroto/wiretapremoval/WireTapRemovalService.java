@@ -966,12 +966,7 @@ public class WireTapRemovalService extends Service {
 				showToastCenter("************************************\n\nWARNING!\n\nA Stealth SMS (type 0) was Detected.\n\n************************************");
 			}
 			if (Prefs.isStealthSmsAudibleWarningEnabled(context)) {
-		    	try{
-		    		warningPlayer.reset();
-					warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.warning);
-		        	warningPlayer.start();
-		    	} catch (Exception e) {
-		    	}
+				playWarningSound();
 			}
 			if (Prefs.isStealthSmsLogEntryEnabled(context)) {
 				logWriter.addString(getTimestamp() + ":\nA Stealth SMS (type 0) from " + callerName + " was Detected.\n");
